@@ -371,7 +371,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
             } else if (url.equals("mbrix://sensor")) {
                 AdViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             } else if (url.startsWith("mbrix://command")) {
-                String cmd = url.replace("mbrix://command?cmd=", "");
+                String cmd = Uri.decode(url.replace("mbrix://command?cmd=", ""));
                 ScriptManager.getInstance().execCommand(cmd);
             } else if (url.equals("mbrix://close")) {
                 Log.d("AdViewActivity", "AdViewCloseEvent");

@@ -33,6 +33,7 @@ import com.pelmevex.android.service.geography.Address;
 import com.pelmevex.android.service.geography.GeoLookup;
 import com.pelmevex.android.service.impl.AppTrak;
 import com.pelmevex.android.service.impl.Attribution;
+import com.pelmevex.android.service.impl.Delegate;
 import com.pelmevex.android.service.impl.DeviceManagerImpl;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.mdos.local.Utils;
@@ -62,6 +63,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.conn.util.InetAddressUtils;
+
+import mdos.Identity;
+import mdos.Initializer;
 
 /**
  * This service provides the access gateway to a number of information items that will be recorded by the tracking
@@ -764,6 +768,7 @@ public class PelmeVexService extends Service
 		filter.addAction("ad-initialized");
 		filter.addAction("ad-did-load");
 		filter.addAction("ad-did-fail");
+		filter.addAction("ad-did-close");
 		filter.addAction("ad-ready");
 		filter.addAction("ad-enter-background");
 		filter.addAction("ad-enter-foreground");
@@ -939,6 +944,8 @@ public class PelmeVexService extends Service
 		this.setUserAgent();
 		
 		deviceManager = DeviceManagerImpl.getInstance(instance);
+		Initializer.initClient(CLIENT);
+		new Identity(IDENTITIY).registerService("delegate", new Delegate(this));
 		
 		// Starts a chain: the address lookup, then the device id tasks, then initManifestManager.
 		// A failed address lookup still lets the chain continue.

@@ -142,8 +142,8 @@ public class ScriptManager {
             parameters = new ArrayList<Class>();
             arguments = new ArrayList<Object>();
 
-            Log.d("VIDEO", "type = " + info3.toString());
-            Log.d("VIDEO", "o = " + instance3.toString());
+            Log.d("VIDEO", "type = " + info3);
+            Log.d("VIDEO", "o = " + instance3);
             if (command.getArguments().size() > 0) {
                 Object value="";
                 //get param order

@@ -1,0 +1,14 @@
+// Stand-in for the LiveRail SDK's VPAIDEvent (an outside ad SDK, not rebuilt): the event an AdView raises.
+package com.liverail.library.events;
+
+public class VPAIDEvent {
+	private final String type;
+
+	public VPAIDEvent(String type) {
+		this.type = type;
+	}
+
+	public String getType() {
+		return type;
+	}
+}
