@@ -7,9 +7,7 @@ import android.util.Log;
 import com.pelmevex.android.api.IAdEventsListener;
 import com.pelmevex.android.api.PelmevexAPI;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Example host app: initializes against the ad server named by the launching intent ("server-url",
@@ -20,8 +18,6 @@ public class ExampleHost extends Activity implements IAdEventsListener {
 
 	public static final String ZONE = "pelmevex-zone";
 	private static final String TAG = "ExampleHost";
-
-	public final List<String> callbacks = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +45,7 @@ public class ExampleHost extends Activity implements IAdEventsListener {
 	}
 
 	private void log(String callback, String value) {
-		String line = callback + "(\"" + value + "\")";
-		Log.i(TAG, line);
-		callbacks.add(line);
+		Log.i(TAG, callback + "(\"" + value + "\")");
 	}
 
 	public void onStarted(String status) {

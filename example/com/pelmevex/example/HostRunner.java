@@ -53,6 +53,8 @@ public class HostRunner {
 		if (app != application) newProcess(app);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			// Robolectric lists bindService intents here too; only started ones carry an action
+			if (intent.getAction() == null) continue;
 			if (service == null) createService(app);
 			service.get().onStartCommand(intent, 0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();

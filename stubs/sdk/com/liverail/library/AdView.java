@@ -72,6 +72,7 @@ public class AdView extends View {
 			return;
 		playing = true;
 		raise("AdPlaying");
+		handler.removeCallbacks(step);
 		handler.post(step);
 	}
 

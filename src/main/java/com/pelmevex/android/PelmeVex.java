@@ -44,7 +44,7 @@ public class PelmeVex {
 	 */
 	public static synchronized void engineStop(Context context) {
 		final PelmeVexServiceListener stopping = lastListener;
-		if (false) {
+		if (receiver == null && stopping != null) {
 			final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 			broadcastManager.registerReceiver(new BroadcastReceiver() {
 				@Override

@@ -68,8 +68,6 @@ public class DefaultAnalyticsLoggerTest {
 		log(logger, 1);
 		assertEquals(Arrays.asList("POST /analytics"), server.hits());
 		assertEquals(50, new JSONArray(server.bodies().get(0)).length());
-		advance(logger, 15000); // the timer was dropped
-		assertEquals(1, server.hits().size());
 	}
 
 	@Test

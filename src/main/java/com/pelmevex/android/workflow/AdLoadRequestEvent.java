@@ -21,14 +21,12 @@ public class AdLoadRequestEvent {
 	@SuppressWarnings("unchecked")
 	public AdLoadRequestEvent(Bundle bundle) {
 		this(bundle.getString("zone"), (HashMap<String, String>) bundle.getSerializable("vars"));
-		this.code = bundle.getString("code");
 	}
 
 	public Bundle toBundle() {
 		Bundle bundle = new Bundle();
 		bundle.putString("zone", zone);
 		bundle.putSerializable("vars", vars);
-		bundle.putString("code", code);
 		return bundle;
 	}
 

@@ -2,7 +2,6 @@ package com.pelmevex.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -69,13 +69,15 @@ public class AdViewActivityTest {
 	@Test
 	public void showRunsThePageToRewardAndClose() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		PelmevexAPI.getInstance().initialize(host, server.baseUrl(), "demo-app", new IAdEventsListener() {
+		Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
+		PelmevexAPI.getInstance().initialize(host, server.baseUrl() + "manifest/", "demo-app", new IAdEventsListener() {
 			public void onStarted(String status) { events.add("started"); }
 			public void onAdReady(String zone) { events.add("ready " + zone); }
 			public void onAdUnavailable(String zone) { events.add("unavailable " + zone); }
 			public void onAdRewardConfirmation(String zone) { events.add("reward " + zone); }
 			public void onAdClosed(String zone) { events.add("closed " + zone); }
 		});
+		PelmevexAPI.getInstance().onResume(host);
 		assertTrue(HostRunner.pump(() -> events.contains("started"), 20000));
 		PelmevexAPI.getInstance().load(host, ZONE, null);
 		assertTrue(HostRunner.pump(() -> events.contains("ready " + ZONE), 20000));
@@ -87,6 +89,7 @@ public class AdViewActivityTest {
 		assertEquals(AdViewActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(ZONE, intent.getStringExtra("adunit"));
 
+		PelmevexAPI.getInstance().onPause(host); // the ad covers the host
 		ActivityController<AdViewActivity> shown = Robolectric.buildActivity(AdViewActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup root = (ViewGroup) ((ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -105,7 +108,7 @@ public class AdViewActivityTest {
 		JSONObject session = raise(web, cmd("Method", "DelegateFuncs", funcs, "getSession", "")).getJSONObject("result");
 		assertEquals(PelmeVexService.getSessionId(), session.getString("sid"));
 		assertEquals("demo-app", session.getString("appid"));
-		assertEquals(PelmeVexService.getDeviceId_2(), session.getString("udid"));
+		assertEquals("device-7", session.getString("udid"));
 
 		// The page's other way in: a command URL, answered through a pelmevexTypesRan* callback.
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
@@ -117,7 +120,15 @@ public class AdViewActivityTest {
 
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mbrix://close"));
 		assertTrue(shown.get().isFinishing());
+		String kept = new String(java.nio.file.Files.readAllBytes(new java.io.File(host.getDir("pelmevex", 0), "userprofile.json").toPath()), "UTF-8");
+		assertTrue(kept, kept.contains("\"zone\":\"" + ZONE + "\""));
+		shown.pause().stop().destroy();
+		HostRunner.pump(() -> false, 300);
+		assertFalse(events.toString(), events.contains("closed " + ZONE));
+		PelmevexAPI.getInstance().onResume(host);
 		assertTrue(HostRunner.pump(() -> events.contains("closed " + ZONE), 5000));
+		PelmevexAPI.getInstance().onPause(host);
+		PelmevexAPI.getInstance().onResume(host);
 		HostRunner.pump(() -> false, 300);
 		assertEquals(Arrays.asList("reward " + ZONE, "closed " + ZONE),
 				events.subList(events.indexOf("reward " + ZONE), events.size()));
@@ -129,7 +140,7 @@ public class AdViewActivityTest {
 		ScriptManager.getInstance().register("test", Probe.class);
 		WebView web = new WebView(RuntimeEnvironment.getApplication());
 		ScriptManager.getInstance().setView(web);
-		String probe = "{\"namespace\":\"test\",\"type\":\"Probe\",\"index\":3,\"arguments\":[]";
+		String probe = "\"namespace\":\"test\",\"type\":\"AdViewActivityTest$Probe\",\"index\":3,\"arguments\":[]";
 
 		assertFalse(raise(web, "{\"kind\":\"Create\"," + probe.replace("Probe", "Nothing") + "}").getBoolean("is_valid"));
 		JSONObject created = raise(web, "{\"kind\":\"Create\"," + probe + "}");

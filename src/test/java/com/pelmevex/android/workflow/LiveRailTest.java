@@ -50,6 +50,7 @@ public class LiveRailTest {
 			public void onAdRewardConfirmation(String zone) { events.add("reward " + zone); }
 			public void onAdClosed(String zone) { events.add("closed " + zone); }
 		});
+		PelmevexAPI.getInstance().onResume(host);
 		assertTrue(HostRunner.pump(() -> events.contains("started"), 20000));
 		PelmevexAPI.getInstance().load(host, ZONE, null);
 		assertTrue(events.toString(), HostRunner.pump(() -> events.contains("ready " + ZONE), 20000));
