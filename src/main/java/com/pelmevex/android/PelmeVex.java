@@ -107,7 +107,7 @@ public class PelmeVex {
 			listener.onAdDidLoad((AdState) intent.getSerializableExtra("ad-state"));
 		} else if ("ad-did-fail".equals(action)) {
 			listener.onAdDidFail((AdState) intent.getSerializableExtra("ad-state"));
-		} else if ("ad-did-close".equals(action)) {
+		} else if ("ad-closed".equals(action)) {
 			notifyClosedControllers(listener);
 		}
 	}

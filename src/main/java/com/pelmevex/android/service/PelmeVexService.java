@@ -768,7 +768,7 @@ public class PelmeVexService extends Service
 		filter.addAction("ad-initialized");
 		filter.addAction("ad-did-load");
 		filter.addAction("ad-did-fail");
-		filter.addAction("ad-did-close");
+		filter.addAction("ad-closed");
 		filter.addAction("ad-ready");
 		filter.addAction("ad-enter-background");
 		filter.addAction("ad-enter-foreground");

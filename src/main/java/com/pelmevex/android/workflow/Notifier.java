@@ -34,7 +34,7 @@ public class Notifier {
 	}
 
 	public void notifyClosed(Context context, AdState state) {
-		notify(context, "ad-did-close", state);
+		notify(context, "ad-closed", state);
 	}
 
 	private void notify(Context context, String action, AdState state) {
