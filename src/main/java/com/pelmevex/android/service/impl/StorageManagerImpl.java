@@ -6,13 +6,13 @@ import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.service.mdos.network.StorageManager;
 import com.pelmevex.android.workflow.DownloadItem;
 import com.pelmevex.android.workflow.DownloadSet;
+import com.pelmevex.android.workflow.PelmeVexRuntime;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,6 +25,7 @@ public class StorageManagerImpl implements StorageManager {
 	private static StorageManagerImpl singleton;
 	private final Context context;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final PelmeVexRuntime http = new PelmeVexRuntime(null);
 
 	/**
 	 * stop() clears the singleton, so the next call builds a new instance.
@@ -78,28 +79,20 @@ public class StorageManagerImpl implements StorageManager {
 			return;
 		}
 		Loggy.storage("downloading " + item.getUrl() + " to " + target);
-		HttpURLConnection connection = (HttpURLConnection) new URL(item.getUrl()).openConnection();
+		File part = new File(target.getPath() + ".part");
+		InputStream in = http.doStreamGet(new URI(item.getUrl()), null);
+		OutputStream out = new FileOutputStream(part);
 		try {
-			if (connection.getResponseCode() != 200) {
-				throw new Exception(item.getUrl() + " failed to download. HttpResponse: " + connection.getResponseCode());
-			}
-			File part = new File(target.getPath() + ".part");
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(part);
-			try {
-				byte[] buffer = new byte[4096];
-				for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
-			if (!part.renameTo(target)) {
-				throw new Exception("could not store " + target);
+			byte[] buffer = new byte[4096];
+			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+				out.write(buffer, 0, n);
 			}
 		} finally {
-			connection.disconnect();
+			out.close();
+			in.close();
+		}
+		if (!part.renameTo(target)) {
+			throw new Exception("could not store " + target);
 		}
 	}
 
