@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A liverailsdk zone from the VAST ad source through the LiveRail AdView to the close. */
+/** A liverailsdk zone from the liverailsdk (VAST) ad source through the LiveRail AdView to the close. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRailTest {
 	private static final String ZONE = "liverail-zone";

@@ -25,6 +25,7 @@ public class AdSourceManagerImpl implements AdSourceManager {
 	private AdSourceManagerImpl(Context context) {
 		providers.put("doubleclick", new DoubleClickAdProvider());
 		providers.put("vast", new VastAdProvider());
+		providers.put("liverailsdk", new VastAdProvider());
 		providers.put("mapped", new MappedAdProvider());
 		providers.put("falk", new FalkAdProvider());
 	}
