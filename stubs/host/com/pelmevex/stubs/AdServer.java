@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 
 /**
  * POST /manifest/APP_ID: data/manifest/APP_ID.json with an ETag, 304 on a matching If-None-Match.
- * GET /ads/.../ZONE;...: data/ads/ZONE.html (or .xml), the zone being the last path segment up to
+ * GET /ads/.../ZONE;...: data/ads/ZONE.html, the zone being the last path segment up to
  * its first ';' (doubleclick's /ads/CODE/ZONE;k=v;ord=N, mapped /ads/ZONE), or the "zone" query item.
  * GET /assets/FILE: data/assets/FILE. Anything under /track/ or /analytics: 200, empty.
  * Anything else, or a file that is not there: 404.
@@ -96,7 +96,6 @@ public class AdServer {
 					zone = zone.contains(";") ? zone.substring(0, zone.indexOf(';')) : zone;
 				}
 				Path file = DATA.resolve("ads").resolve(zone + ".html");
-				if (!Files.isRegularFile(file)) file = DATA.resolve("ads").resolve(zone + ".xml");
 				serve(ex, file);
 			} else if (path.startsWith("/assets/")) {
 				serve(ex, DATA.resolve("assets").resolve(path.substring("/assets/".length())));

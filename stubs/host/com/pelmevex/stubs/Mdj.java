@@ -25,10 +25,6 @@ public class Mdj {
 	// client id -> whether services changed since it connected
 	static final Map<String, Boolean> connections = new HashMap<String, Boolean>();
 
-	static synchronized Map<String, Object> records(String identity) {
-		return identities.get(identity);
-	}
-
 	static synchronized void record(String identity, String key, Object value) {
 		Map<String, Object> r = identities.get(identity);
 		if (value == null) r.remove(key); else r.put(key, value);

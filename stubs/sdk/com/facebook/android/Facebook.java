@@ -2,10 +2,7 @@
 package com.facebook.android;
 
 public class Facebook {
-	private final String appId;
-
 	public Facebook(String appId) {
-		this.appId = appId;
 	}
 
 	// Told how a dialog shown for this Facebook object ended.

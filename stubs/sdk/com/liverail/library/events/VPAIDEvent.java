@@ -2,13 +2,6 @@
 package com.liverail.library.events;
 
 public class VPAIDEvent {
-	private final String type;
-
 	public VPAIDEvent(String type) {
-		this.type = type;
-	}
-
-	public String getType() {
-		return type;
 	}
 }
