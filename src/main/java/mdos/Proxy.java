@@ -64,6 +64,10 @@ public class Proxy implements InvocationHandler {
                 // Local invocation failed, so execute the method remotely.
                 return remoteExec(proxy, m, args, null, 0);
             }
+            catch (java.lang.reflect.InvocationTargetException e) {
+                // The local method itself threw: the caller gets that exception.
+                throw e.getCause();
+            }
         }
 
     public Object obj; 

@@ -124,7 +124,11 @@ public class PelmevexAPI implements IPelmevexAPI, PelmeVexServiceListener {
 				if (ad == null) {
 					// No controller exists for this zone, for example one never loaded, so the
 					// listener is told the ad is unavailable.
-					listener.onAdUnavailable(zone);
+					try {
+						listener.onAdUnavailable(zone);
+					} catch (Exception e) {
+						Loggy.API("problem encountered in user code", e);
+					}
 					return;
 				}
 					ad.show(context, newTask);
@@ -166,8 +170,9 @@ public class PelmevexAPI implements IPelmevexAPI, PelmeVexServiceListener {
 		} catch (Exception e) { 
 			
 			Loggy.manifest(" problem encountered in initialization, see following message", e);
-			// Only a null context or listener aborts. A null baseURL or appID was set to an empty
-			// string before the throw, so initialization continues with that empty value.
+			// Only a null context or listener aborts. A null baseURL was set to an empty string
+			// before the throw and a null appID counts as empty below, so initialization continues
+			// with empty values.
 			if (context == null || listener == null ) return;
 		
 		} 	
@@ -176,7 +181,7 @@ public class PelmevexAPI implements IPelmevexAPI, PelmeVexServiceListener {
 		final String appID_F;
 		final String baseURL_F; 
 		
-		if (appID.length() == 0) {
+		if (appID == null || appID.length() == 0) {
 			appID_F = "";
 			baseURL_F = "";
 		} else {

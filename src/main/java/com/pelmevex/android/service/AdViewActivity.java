@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -309,7 +310,8 @@ public class AdViewActivity extends Activity implements DisplayHost {
             liveRailAdTypeCreated = true;
         } else {
             webView = new WebView(getApplicationContext());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                    && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             webView.setLayoutParams(createMatchParentLayoutParams());
@@ -420,6 +422,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
     private void initVideoView() {
         Loggy.activity("initVideoView()");
         videoView = new PelmeVexVideoView(getApplicationContext());
+        videoViewAdded = false;
         videoView.setLayoutParams(createWrapContentLayoutParams());
         setupVideoViewListener();
         String videoUrl = url;

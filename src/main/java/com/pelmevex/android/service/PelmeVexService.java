@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -167,9 +168,9 @@ public class PelmeVexService extends Service
 		double r = (max - min) * d;
 		long j = (long) r;
 				
-		// %08X pads to at least 8 digits. A negative long prints as its 16-digit two's-complement
-		// form, so the length of the result depends on the value drawn.
-		String s = String.format("%08X", j);
+		// %016X pads to 16 digits, and a negative long prints as its 16-digit two's-complement
+		// form, so the result always has 16 digits.
+		String s = String.format("%016X", j);
 
 		Loggy.service("partial session id created: " + s);
 		
@@ -249,19 +250,22 @@ public class PelmeVexService extends Service
 			{
 				initManifestManager(serverUrl, appId);
 			}
-			catch(Exception e1)
+			catch(final Exception e1)
 			{
-				// One retry only, after a 3-second pause. If the retry also fails, only the first
-				// exception is logged.
-				try 
-				{
-					Thread.sleep(3000); // Sleep 3 seconds
-					initManifestManager(serverUrl, appId);
-				}
-				catch(Exception e2)
-				{
-					Loggy.service("initManifestManager failed", e1);
-				}
+				// One retry only, 3 seconds later on the main looper, which is not held meanwhile.
+				// If the retry also fails, only the first exception is logged.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						try 
+						{
+							initManifestManager(serverUrl, appId);
+						}
+						catch(Exception e2)
+						{
+							Loggy.service("initManifestManager failed", e1);
+						}
+					}
+				}, 3000); // 3 seconds
 			}
 		}
 	}

@@ -39,11 +39,11 @@ public class LiveRailWorkflow extends WorkflowBase  {
         super(TYPE);
     }
 	/**
-	 * These are static, so every instance's listeners track, succeed and fail against the state
-	 * and runtime of the most recent process() call.
+	 * Each instance's listeners track, succeed and fail against the state and runtime of its own
+	 * process() call.
 	 */
-	private static LiveRailAdState lastAdState; 
-	private static PelmeVexRuntime lastRT;
+	private LiveRailAdState lastAdState; 
+	private PelmeVexRuntime lastRT;
 	/**
 	 * Per-instance flags that are never reset, so one instance sends vidstart at most once.
 	 */

@@ -174,6 +174,8 @@ public class PelmeVexRuntime {
 		int statusCode = response.getStatusLine().getStatusCode();
 
 		if (statusCode != 200) {
+			// The body is read off so the pooled connection goes back to the manager.
+			if (response.getEntity() != null) response.getEntity().consumeContent();
 			throw new Exception(url + " failed to download. HttpResponse: " + statusCode);
 		}
 
@@ -200,14 +202,16 @@ public class PelmeVexRuntime {
 
 		StringWriter sw = new StringWriter();
 
-		char[] cbuf = new char[4 * 1024];
-		int x = rd.read(cbuf);
-		while (x >= 0) {
-			sw.write(cbuf, 0, x);
-			x = rd.read(cbuf);
+		try {
+			char[] cbuf = new char[4 * 1024];
+			int x = rd.read(cbuf);
+			while (x >= 0) {
+				sw.write(cbuf, 0, x);
+				x = rd.read(cbuf);
+			}
+		} finally {
+			rd.close();
 		}
-
-		rd.close();
 
 		return sw.toString();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.example.HostRunner;
 import com.pelmevex.stubs.AdServer;
 
@@ -40,7 +41,11 @@ public class InitializeTest {
 	}
 
 	private void initialize(String appId) {
-		api.initialize(host, server.baseUrl() + "manifest/", appId, new IAdEventsListener() {
+		initialize(server.baseUrl() + "manifest/", appId);
+	}
+
+	private void initialize(String baseUrl, String appId) {
+		api.initialize(host, baseUrl, appId, new IAdEventsListener() {
 			public void onStarted(String status) { events.add(status); }
 			public void onAdReady(String zone) { events.add("ready"); }
 			public void onAdUnavailable(String zone) { events.add("unavailable"); }
@@ -78,6 +83,23 @@ public class InitializeTest {
 		initialize("no-such-app");
 		assertTrue(HostRunner.pump(() -> events.contains("started"), 20000));
 		assertTrue(logged("error code: 100"));
+	}
+
+	@Test
+	public void noUrlOrAppIdReportsError100AndStillStarts() {
+		HostRunner.mountSdCard();
+		initialize(null, null);
+		assertTrue(HostRunner.pump(() -> events.contains("started"), 20000));
+		assertTrue(logged("error code: 100"));
+	}
+
+	@Test
+	public void sessionIdIsAlways32HexDigitsIn8_4_4_4_12() {
+		for (int i = 0; i < 100; i++) {
+			new PelmeVexService();
+			String id = PelmeVexService.getSessionId();
+			assertTrue(id, id.matches("[0-9A-F]{8}(-[0-9A-F]{4}){3}-[0-9A-F]{12}"));
+		}
 	}
 
 	@Test

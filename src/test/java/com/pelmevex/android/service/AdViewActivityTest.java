@@ -2,6 +2,7 @@ package com.pelmevex.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.pelmevex.android.api.IAdEventsListener;
 import com.pelmevex.android.api.PelmevexAPI;
@@ -20,6 +23,7 @@ import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.example.HostRunner;
 import com.pelmevex.stubs.AdServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,6 +115,20 @@ public class AdViewActivityTest {
 		assertEquals("demo-app", session.getString("appid"));
 		assertEquals("device-7", session.getString("udid"));
 
+		// A second player takes the first one's place on the page.
+		ViewGroup videoLayer = (ViewGroup) root.getChildAt(1);
+		String video = raise(web, cmd("Create", "VideoFuncs", "", "", "")).getString("id");
+		View[] played = new View[2];
+		for (int i = 0; i < 2; i++) {
+			raise(web, cmd("Method", "DelegateFuncs", funcs, "newPlayer", "{\"name\":\"stringParam0\",\"value\":\"file:///v" + i + ".mp4\"}"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			raise(web, cmd("Method", "VideoFuncs", video, "play", ""));
+			played[i] = videoLayer.getChildAt(0);
+		}
+		assertTrue(played[0] instanceof VideoView);
+		assertNotSame(played[0], played[1]);
+		assertEquals(1, videoLayer.getChildCount());
+
 		// The page's other way in: a command URL, answered through a pelmevexTypesRan* callback.
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"mbrix://command?cmd=" + Uri.encode(cmd("Method", "DelegateFuncs", funcs, "rewardConfirmation", ""))));
@@ -155,10 +174,27 @@ public class AdViewActivityTest {
 		assertFalse(raise(web, "{\"kind\":\"GetProperty\",\"name\":\"nothing\"," + withId + "[]}").getBoolean("is_valid"));
 		assertFalse(raise(web, "{\"kind\":\"SetProperty\",\"name\":\"nothing\"," + withId + "[{\"name\":\"intParam0\",\"value\":1}]}").getBoolean("is_valid"));
 
-		// Arguments go in the order their names give, and numbers with a fraction are rounded.
+		// Text comes back as one JSON string, quotes and backslashes included, to the bridge and to the page.
+		String text = "it's \"x\" \\";
+		raise(web, "{\"kind\":\"SetProperty\",\"name\":\"label\"," + withId + "[{\"name\":\"stringParam0\",\"value\":" + JSONObject.quote(text) + "}]}");
+		assertEquals(text, raise(web, "{\"kind\":\"GetProperty\",\"name\":\"label\"," + withId + "[]}").getString("result"));
+		assertEquals(text, raise(web, "{\"kind\":\"Method\",\"name\":\"getLabel\"," + withId + "[]}").getString("result"));
+		ScriptManager.getInstance().execCommand("{\"kind\":\"Method\",\"name\":\"getLabel\"," + withId + "[]}");
+		shadowOf(Looper.getMainLooper()).idle();
+		String call = shadowOf(web).getLastLoadedUrl();
+		String ran = "javascript:pelmevexTypesRanMethod('" + id + "', ";
+		assertTrue(call, call.startsWith(ran) && call.endsWith(")"));
+		String reply = new JSONArray("[" + call.substring(ran.length(), call.length() - 1) + "]").getString(0);
+		assertEquals(text, new JSONObject(reply).getString("result"));
+
+		// Arguments go in the order their names give; a number with a fraction is rounded for an int, kept for a float.
 		JSONObject added = raise(web, "{\"kind\":\"Method\",\"name\":\"add\"," + withId
 				+ "[{\"name\":\"stringParam1\",\"value\":\"b\"},{\"name\":\"intParam0\",\"value\":2.6}]}");
 		assertEquals(11, added.getInt("result"));
+		assertEquals(5, raise(web, "{\"kind\":\"Method\",\"name\":\"add\"," + withId
+				+ "[{\"name\":\"intParam0\",\"value\":-2.6},{\"name\":\"stringParam1\",\"value\":\"b\"}]}").getInt("result"));
+		assertEquals(-1.75, raise(web, "{\"kind\":\"Method\",\"name\":\"half\"," + withId
+				+ "[{\"name\":\"floatParam0\",\"value\":-3.5}]}").getDouble("result"), 0);
 		assertFalse(raise(web, "{\"kind\":\"Method\",\"name\":\"add\"," + withId + "[{\"name\":\"intParam0\",\"value\":1}]}").getBoolean("is_valid"));
 
 		assertTrue(raise(web, "{\"kind\":\"Destroy\"," + withId + "[]}").getBoolean("is_valid"));
@@ -169,9 +205,18 @@ public class AdViewActivityTest {
 
 	public static class Probe {
 		public int count;
+		public String label;
 
 		public int add(int n, String s) {
 			return count + n + s.length();
+		}
+
+		public float half(float f) {
+			return f / 2;
+		}
+
+		public String getLabel() {
+			return label;
 		}
 	}
 }

@@ -17,6 +17,7 @@ import com.pelmevex.example.HostRunner;
 import com.pelmevex.stubs.AdServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,5 +80,14 @@ public class LiveRailTest {
 		assertTrue(events.toString(), HostRunner.pump(() -> events.contains("closed " + ZONE), 10000));
 		assertTrue(shown.get().isFinishing());
 		assertNull(state.adView);
+
+		// Two ads in their workflows at once: each one's events end its own load.
+		PelmeVexRuntime rt = new PelmeVexRuntime(null);
+		for (String zone : new String[] {"zone-a", "zone-b"}) {
+			AdState ad = AdStateFactory.getInstance().create(LiveRailWorkflow.TYPE, new AdLoadRequestEvent(zone, new HashMap<String, String>()));
+			ad.setHtml(state.getHtml());
+			WorkflowRegistry.getInstance().retrieve(LiveRailWorkflow.TYPE).process(ad, rt);
+		}
+		assertTrue(events.toString(), HostRunner.pump(() -> events.contains("ready zone-a") && events.contains("ready zone-b"), 5000));
 	}
 }

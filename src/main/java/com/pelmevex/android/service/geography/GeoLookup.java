@@ -5,7 +5,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URI;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -76,6 +79,13 @@ public class GeoLookup {
 		// Read the response stream from the server
 		HttpEntity entity = response.getEntity();
 		InputStream inputStream = entity.getContent();
+		// The request accepts gzip and deflate, so the body is decoded as the server encoded it.
+		Header encoding = response.getFirstHeader("Content-Encoding");
+		if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
+			inputStream = new GZIPInputStream(inputStream);
+		} else if (encoding != null && encoding.getValue().equalsIgnoreCase("deflate")) {
+			inputStream = new InflaterInputStream(inputStream);
+		}
 		// Decoded with the platform default charset.
 		BufferedReader inputSteamReader = new BufferedReader(new InputStreamReader(inputStream));
 		StringWriter outputStreamWriter = new StringWriter();

@@ -76,7 +76,7 @@ public class Delegate implements AndroidDelegate {
 
 	public void ready() {
 		Loggy.delegate("ready()");
-		that.start();
+		if (that != null) that.start();
 		this.ready = true;
 		if (listener != null) {
 			listener.onDelegateReady(this);

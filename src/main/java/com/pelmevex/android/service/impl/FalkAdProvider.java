@@ -60,6 +60,12 @@ public class FalkAdProvider extends AdProviderBase<FalkAdSource> {
 
 	@Override
 	public String getLogicalUrl(String host, String zone) {
+
+		if (null == this.props) {
+			Loggy.adprovider("unable to fetch logical url for zone " + zone + " ad source properties unset");
+			return null;
+		}
+
 		URL url = null;
 		try {
 			url = new URL(this.props.getBaseURI());

@@ -348,13 +348,13 @@ public class ManifestManagerImpl implements ManifestManager {
 		if (externalIp != null) {
 			PelmeVexService.setExternalIp(externalIp.getValue());
 		}
-		// Any value below 0.00001, including every negative coordinate, counts as unset here and
-		// is taken from the response header.
-		if ((PelmeVexService.getLatitude() < 0.00001) && (latHeader != null)) {
+		// A coordinate within 0.00001 of zero counts as unset here and is taken from the response
+		// header.
+		if ((Math.abs(PelmeVexService.getLatitude()) < 0.00001) && (latHeader != null)) {
 			Loggy.manifest("setting latitude from manifest " + latHeader.getValue());
 			PelmeVexService.latitude = Double.valueOf(latHeader.getValue());
 		}
-		if ((PelmeVexService.getLongitude() < 0.00001) && (lngHeader != null)) {
+		if ((Math.abs(PelmeVexService.getLongitude()) < 0.00001) && (lngHeader != null)) {
 			Loggy.manifest("setting longitude from manifest " + lngHeader.getValue());
 			PelmeVexService.longitude = Double.valueOf(lngHeader.getValue());
 		}
@@ -414,13 +414,16 @@ public class ManifestManagerImpl implements ManifestManager {
 	}
 
 	/**
-	 * Resets both flags so a later start() runs again and re-sends "device-initialized", and drops
-	 * all queued fetch tasks.
+	 * Resets both flags so a later start() runs again and re-sends "device-initialized", drops
+	 * all queued fetch tasks and ends the looper thread.
 	 */
 	public void stop() {
 		this.started.set(false);
 		this.deviceInitialized.set(false);
-		this.handler.removeCallbacksAndMessages(null);
+		if (this.handler != null) {
+			this.handler.removeCallbacksAndMessages(null);
+			this.handler.getLooper().quit();
+		}
 		singleton = null;
 		attempts = 0;
 	}

@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
         if (features != null) {
             dfp.setItems(features, false);
         }
-        return this.uriProperties + dfp.toString() + ";";
+        return (this.uriProperties == null ? "" : this.uriProperties) + dfp.toString() + ";";
     }
 
     /**
@@ -74,6 +75,18 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
 
         if (json.has("uri_properties")) {
             this.uriProperties = json.getString("uri_properties");
+        }
+
+        if (json.has("uri_mapping")) {
+            this.uriMapping = new HashMap<String, String>();
+            JSONObject o = json.getJSONObject("uri_mapping");
+            JSONArray names = o.names();
+            if (names != null) {
+                for (int i = 0; i < names.length(); i++) {
+                    String key = names.getString(i);
+                    this.uriMapping.put(key, o.getString(key));
+                }
+            }
         }
     }
 

@@ -98,7 +98,7 @@ public class ScriptManager {
                 Class typeInfo = ReflectHelper.fromClassName(info2.getFullTypeName());
                 Field property = typeInfo.getField(command.getName());
                 result = property.get(instance1);
-                retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : \"" + result + "\", \"is_valid\" : true }";
+                retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : " + JSONObject.quote(String.valueOf(result)) + ", \"is_valid\" : true }";
             }
             catch (Exception e){
                 retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + "\", \"is_valid\" : false }";
@@ -157,9 +157,7 @@ public class ScriptManager {
 
                     if (value instanceof Double){
                         double tempD = (Double) entry.getValue();
-                        tempD +=.5;
-                        int tempI = (int)(tempD);
-                        value = tempI;
+                        value = key.startsWith("floatParam") ? (Object) (float) tempD : (Object) (int) Math.round(tempD);
                     }
                     arguments.add(value);
                 }
@@ -183,7 +181,7 @@ public class ScriptManager {
                         json = mapAsJson.toString();
                         Log.d("ScriptManager", "result=" + json + "=" + result);
                     }else{
-                        json = result.toString();
+                        json = result instanceof Number || result instanceof Boolean ? result.toString() : JSONObject.quote(result.toString());
                         Log.d("ScriptManager2", "result=" + json);
                     }
                     retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" :" + json + ", \"is_valid\" : true }";
@@ -241,7 +239,7 @@ public class ScriptManager {
             break;
         case GetProperty:
             Log.d("ScriptManager", "execjs=pelmevexTypesRanGetProperty('" + command.getId() + "', '" + result.toString() + "')");
-           execJS("pelmevexTypesRanGetProperty('" + command.getId() + "', '" + result.toString() + "')");
+           execJS("pelmevexTypesRanGetProperty('" + command.getId() + "', " + JSONObject.quote(result) + ")");
             break;
         case SetProperty:
             Log.d("ScriptManager", "execjs=pelmevexTypesRanSetProperty('" + command.getId() + "')");
@@ -249,7 +247,7 @@ public class ScriptManager {
             break;
         case Method:
             Log.d("ScriptManager", "execjs=pelmevexTypesRanMethod('" + command.getId() + "', '" + result.toString() + "')");
-           execJS("pelmevexTypesRanMethod('" + command.getId() + "', '" + result.toString() + "')");
+           execJS("pelmevexTypesRanMethod('" + command.getId() + "', " + JSONObject.quote(result) + ")");
         break;
         case Destroy:
            Log.d("ScriptManager", "execjs=pelmevexTypesRanDestroy('" + command.getId() + "')");

@@ -48,6 +48,10 @@ public class AdProviderUrlTest {
 		assertTrue(url, url.contains(";sdk=1.7.1"));
 		// unencoded extra keywords can't break the ;k=v pairs
 		assertTrue(url, url.contains(";team=red_x_1;"));
+
+		// uri_properties may be left out
+		String bare = providerFor("{\"source_type\":\"doubleclick\",\"base_uri\":\"http://ads.test/ads/\"}").getUrl("demo", "zone1");
+		assertTrue(bare, bare.startsWith("http://ads.test/ads/demo/zone1;") && !bare.contains("null"));
 	}
 
 	@Test
@@ -60,6 +64,7 @@ public class AdProviderUrlTest {
 		assertTrue(url, url.contains("&sdk=1.7.1&") && url.matches(".*&rnd=\\d+"));
 		assertNull(p.getUrl("demo", "unmapped"));
 		assertEquals("http://falk.test/pelmevex/adi/demo/zone1;320x50", p.getLogicalUrl("demo", "zone1"));
+		assertNull(new FalkAdProvider().getLogicalUrl("demo", "zone1"));
 	}
 
 	@Test

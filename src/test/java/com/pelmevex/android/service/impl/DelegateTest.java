@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -86,5 +87,19 @@ public class DelegateTest {
 		web.shouldOverrideUrlLoading(view, "mdb://q3/delegate");
 		assertEquals("error", new JSONObject(js.getQHeaders("q3")).getString("X-MDOS-Status"));
 		assertNull(js.getQData("q3"));
+
+		// the page's ready call marks the delegate ready
+		js.setQItem("q4", "{\"X-MDOS-Method\":\"ready\"}", "[]");
+		web.shouldOverrideUrlLoading(view, "mdb://q4/delegate");
+		assertTrue(delegate.isReady());
+
+		// a proxied local call that throws hands its caller that exception
+		Runnable proxied = (Runnable) mdos.Proxy.newInstance((Runnable) () -> { throw new IllegalStateException("local"); },
+				new Class[] {Runnable.class});
+		try {
+			proxied.run();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
 	}
 }

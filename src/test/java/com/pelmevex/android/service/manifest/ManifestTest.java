@@ -40,6 +40,17 @@ public class ManifestTest {
 	}
 
 	@Test
+	public void doubleclickUriMappingIsReadAndWrittenBack() throws Exception {
+		Manifest m = new Manifest();
+		m.read(new JSONObject("{\"ad_source\":{\"source_type\":\"doubleclick\",\"uri_mapping\":{\"zone1\":\"http://m.test/a\"}}}"));
+		DfpAdSource source = (DfpAdSource) m.getAdSource();
+		assertEquals("http://m.test/a", source.getUriMapping().get("zone1"));
+		JSONObject written = new JSONObject();
+		source.toJSON(written);
+		assertEquals("http://m.test/a", written.getJSONObject("uri_mapping").getString("zone1"));
+	}
+
+	@Test
 	public void answerWithoutAdSourceReadsAsInvalidWithDefaultTtl() throws Exception {
 		Manifest m = new Manifest();
 		m.read(new JSONObject("{\"error\":\"unknown app id\",\"ttl\":0}"));
