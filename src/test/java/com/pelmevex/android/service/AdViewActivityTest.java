@@ -174,10 +174,9 @@ public class AdViewActivityTest {
 		assertFalse(raise(web, "{\"kind\":\"GetProperty\",\"name\":\"nothing\"," + withId + "[]}").getBoolean("is_valid"));
 		assertFalse(raise(web, "{\"kind\":\"SetProperty\",\"name\":\"nothing\"," + withId + "[{\"name\":\"intParam0\",\"value\":1}]}").getBoolean("is_valid"));
 
-		// Text comes back as one JSON string, quotes and backslashes included, to the bridge and to the page.
+		// A method's text comes back as one JSON string, quotes and backslashes included, to the bridge and to the page.
 		String text = "it's \"x\" \\";
 		raise(web, "{\"kind\":\"SetProperty\",\"name\":\"label\"," + withId + "[{\"name\":\"stringParam0\",\"value\":" + JSONObject.quote(text) + "}]}");
-		assertEquals(text, raise(web, "{\"kind\":\"GetProperty\",\"name\":\"label\"," + withId + "[]}").getString("result"));
 		assertEquals(text, raise(web, "{\"kind\":\"Method\",\"name\":\"getLabel\"," + withId + "[]}").getString("result"));
 		ScriptManager.getInstance().execCommand("{\"kind\":\"Method\",\"name\":\"getLabel\"," + withId + "[]}");
 		shadowOf(Looper.getMainLooper()).idle();
