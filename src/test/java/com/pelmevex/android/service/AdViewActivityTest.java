@@ -115,6 +115,14 @@ public class AdViewActivityTest {
 		assertEquals("demo-app", session.getString("appid"));
 		assertEquals("device-7", session.getString("udid"));
 
+		// The page's other way in: a command URL, answered through a pelmevexTypesRan* callback.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"mbrix://command?cmd=" + Uri.encode(cmd("Method", "DelegateFuncs", funcs, "rewardConfirmation", ""))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:pelmevexTypesRanMethod('" + funcs + "'"));
+		assertTrue(ad.hasRewardedConfirmation());
+		assertTrue(events.toString(), events.indexOf("reward " + ZONE) < 0);
+
 		// A second player takes the first one's place on the page.
 		ViewGroup videoLayer = (ViewGroup) root.getChildAt(1);
 		String video = raise(web, cmd("Create", "VideoFuncs", "", "", "")).getString("id");
@@ -128,14 +136,6 @@ public class AdViewActivityTest {
 		assertTrue(played[0] instanceof VideoView);
 		assertNotSame(played[0], played[1]);
 		assertEquals(1, videoLayer.getChildCount());
-
-		// The page's other way in: a command URL, answered through a pelmevexTypesRan* callback.
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				"mbrix://command?cmd=" + Uri.encode(cmd("Method", "DelegateFuncs", funcs, "rewardConfirmation", ""))));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:pelmevexTypesRanMethod('" + funcs + "'"));
-		assertTrue(ad.hasRewardedConfirmation());
-		assertTrue(events.toString(), events.indexOf("reward " + ZONE) < 0);
 
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mbrix://close"));
 		assertTrue(shown.get().isFinishing());
