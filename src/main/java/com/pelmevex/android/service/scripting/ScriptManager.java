@@ -238,7 +238,7 @@ public class ScriptManager {
             execJS("pelmevexTypesRanCreate(" + command.getIndex() + ", '" + command.getId() + "')");
             break;
         case GetProperty:
-            Log.d("ScriptManager", "execjs=pelmevexTypesRanGetProperty('" + command.getId() + "', '" + result.toString() + "')");
+            Log.d("ScriptManager", "execjs=pelmevexTypesRanGetProperty('" + command.getId() + "', " + JSONObject.quote(result) + ")");
            execJS("pelmevexTypesRanGetProperty('" + command.getId() + "', " + JSONObject.quote(result) + ")");
             break;
         case SetProperty:
@@ -246,7 +246,7 @@ public class ScriptManager {
            execJS("pelmevexTypesRanSetProperty('" + command.getId() + "')");
             break;
         case Method:
-            Log.d("ScriptManager", "execjs=pelmevexTypesRanMethod('" + command.getId() + "', '" + result.toString() + "')");
+            Log.d("ScriptManager", "execjs=pelmevexTypesRanMethod('" + command.getId() + "', " + JSONObject.quote(result) + ")");
            execJS("pelmevexTypesRanMethod('" + command.getId() + "', " + JSONObject.quote(result) + ")");
         break;
         case Destroy:
