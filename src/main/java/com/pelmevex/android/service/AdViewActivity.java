@@ -440,13 +440,13 @@ public class AdViewActivity extends Activity implements DisplayHost {
             default:
                 if (videoView != null) {
                     videoView.setMediaController(new MediaController(this));
-                    setupFulscreenVideoView();
+                    setupFullscreenVideoView();
                 }
                 break;
         }
     }
 
-    private void setupFulscreenVideoView() {
+    private void setupFullscreenVideoView() {
         RelativeLayout.LayoutParams params;
         params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -455,7 +455,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
         params.topMargin = 0;
         params.rightMargin = 0;
         params.bottomMargin = 0;
-        Log.d("AdViewActivity", "setupFulscreenVideoView()");
+        Log.d("AdViewActivity", "setupFullscreenVideoView()");
         videoView.setLayoutParams(params);
     }
 
@@ -995,7 +995,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
     public HashMap<String, String> getSession() {
         Loggy.log("DisplayHost", "getSession()");
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put(UDID_KEY, PelmeVexService.getDeviceId_2());
+        map.put(UDID_KEY, PelmeVexService.getDeviceIdentifier());
         map.put(SID_KEY, PelmeVexService.getSessionId());
         map.put(APPID_KEY, PelmeVexService.getAppId());
         map.put(BUNDLE_KEY, PelmeVexService.getAppBundle());

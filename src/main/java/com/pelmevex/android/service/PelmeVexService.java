@@ -78,7 +78,7 @@ public class PelmeVexService extends Service
 	public static PelmeVexService instance;
 	private final IBinder binder =  new PelmeVexServiceBinder(); 
 	
-    private static final String IDENTITIY = "pelmevex";
+    private static final String IDENTITY = "pelmevex";
     private static final String CLIENT = "mbrix.client.android";
 
     private static Map<String, String> additionalTargetingKeywords = null;
@@ -177,7 +177,7 @@ public class PelmeVexService extends Service
 		return s;
 	}
 	
-	public static String getDeviceId_2() {
+	public static String getDeviceIdentifier() {
 		return deviceId;
 	}
   
@@ -353,7 +353,7 @@ public class PelmeVexService extends Service
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			Loggy.log(IDENTITIY, "could not find application version for package name " + this.getPackageName(), e);
+			Loggy.log(IDENTITY, "could not find application version for package name " + this.getPackageName(), e);
 			this.appVersion = "0.0.0.0";
 		}
 	}
@@ -560,7 +560,7 @@ public class PelmeVexService extends Service
 	 * Returns the first non-loopback address, whether IPv4 or IPv6, with any IPv6 zone suffix
 	 * removed. It returns "" when there is none or on error.
 	 */
-	public static String getIPAddress2()
+	public static String getFirstIPAddress()
 	{
 		try
 		{
@@ -657,7 +657,7 @@ public class PelmeVexService extends Service
 		// The sdk value is fixed here. Carrier, connection and deviceid are null until deviceInit
 		// and the device id task have run.
 		keywords.put("sdk", "1.7.1");
-		keywords.put("deviceid", getDeviceId_2());
+		keywords.put("deviceid", getDeviceIdentifier());
 
 		return keywords;
 	}
@@ -949,7 +949,7 @@ public class PelmeVexService extends Service
 		
 		deviceManager = DeviceManagerImpl.getInstance(instance);
 		Initializer.initClient(CLIENT);
-		new Identity(IDENTITIY).registerService("delegate", new Delegate(this));
+		new Identity(IDENTITY).registerService("delegate", new Delegate(this));
 		
 		// Starts a chain: the address lookup, then the device id tasks, then initManifestManager.
 		// A failed address lookup still lets the chain continue.

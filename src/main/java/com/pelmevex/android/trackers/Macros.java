@@ -35,7 +35,7 @@ public class Macros {
 		if ("%APPID%".equals(name))
 			return PelmeVexService.getAppId();
 		if ("%DEVICEID%".equals(name))
-			return PelmeVexService.getDeviceId_2();
+			return PelmeVexService.getDeviceIdentifier();
 		if ("%OPTOUT%".equals(name))
 			return String.valueOf(PelmeVexService.getAdTrackingOptOutFlag());
 		if ("%BUNDLE%".equals(name))

@@ -44,7 +44,7 @@ public class TrackingTest {
 			});
 			PelmevexAPI.getInstance().onResume(host);
 			assertTrue(HostRunner.pump(() -> server.hits().stream().anyMatch(h -> h.startsWith("GET /track/")), 20000));
-			String device = PelmeVexService.getDeviceId_2();
+			String device = PelmeVexService.getDeviceIdentifier();
 			String hit = server.hits().stream().filter(h -> h.startsWith("GET /track/")).findFirst().get();
 			assertTrue(hit, hit.matches("GET /track/manifest\\?app=demo-app&sid=" + PelmeVexService.getSessionId()
 					+ "&dev=" + (device == null ? "" : AppTrak.URLEncode(device)) + "&r=\\d+"));

@@ -60,7 +60,7 @@ public class AppTrak {
 			+ "mbpp=" +  PelmeVexService.getAppId() + "&"
 			+ "eact=" + eventType + "&"
 			+ "eval=" + isFirstLaunch + "&"
-			+ "ecmd5=" + PelmeVexService.getDeviceId_2() + "&"
+			+ "ecmd5=" + PelmeVexService.getDeviceIdentifier() + "&"
 			+ "ecmd6=" + "1.7.1" + "&"
 			+ "ecmd7=" + URLEncode(android.os.Build.VERSION.RELEASE) + "|" + URLEncode(android.os.Build.MODEL) + "&"
 			+ "ecmd3=Android&"
@@ -89,7 +89,7 @@ public class AppTrak {
 		url += "ecmd2=" + AppTrak.getUtcTimeMilliseconds() + "&";		//UTC Time In Milliseconds
 		url += "ecmd3=Android&";										//Platform
 		url += "ecmd4=" + placementId + "&";							//Product type
-		url += "ecmd5=" + PelmeVexService.getDeviceId_2() + "&";		//Device Id
+		url += "ecmd5=" + PelmeVexService.getDeviceIdentifier() + "&";		//Device Id
 		url += "ecmd6=1.7.1&";											//SDK Version
 		url += "ecmd7=" + URLEncode(android.os.Build.VERSION.RELEASE) + "|" + URLEncode(android.os.Build.MODEL) + "&";		//OS Version and model
 		url += "ecmd9=" + PelmeVexService.getScreenSize() + "&";		//Screen size

@@ -30,7 +30,7 @@ public class Attribution{
 	private static final String ACTIVATIONSTOREURL = "http://cpi.attribution.example/cpi/activation";
 	private static final String ATTRIBUTIONSTOREURL = "http://cpi.attribution.example/cpi/attribution";
 	
-	private static String guid = PelmeVexService.getDeviceId_2();
+	private static String guid = PelmeVexService.getDeviceIdentifier();
 	private static String appID = PelmeVexService.getAppId();
 	private static String sessionID = PelmeVexService.getSessionId();
 	

@@ -140,7 +140,7 @@ public class Delegate implements AndroidDelegate {
 	public HashMap<String, String> getSession() {
 		Loggy.delegate("getSession()");
 		HashMap<String,String> sessionMap = new HashMap<String, String>();
-		sessionMap.put(UDID_KEY, PelmeVexService.getDeviceId_2());
+		sessionMap.put(UDID_KEY, PelmeVexService.getDeviceIdentifier());
 		sessionMap.put(SID_KEY, PelmeVexService.getSessionId());
 		sessionMap.put(APPID_KEY, PelmeVexService.getAppId());
 		sessionMap.put(BUNDLE_KEY, PelmeVexService.getAppBundle());

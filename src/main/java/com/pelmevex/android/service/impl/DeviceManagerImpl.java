@@ -41,7 +41,7 @@ public class DeviceManagerImpl implements DeviceManager {
 	}
 
 	public String getDeviceId() {
-		return PelmeVexService.getDeviceId_2();
+		return PelmeVexService.getDeviceIdentifier();
 	}
 
 

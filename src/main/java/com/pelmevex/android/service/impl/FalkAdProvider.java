@@ -22,7 +22,7 @@ public class FalkAdProvider extends AdProviderBase<FalkAdSource> {
 		String url = this.getUrl(host, zone);
 		HashMap<String, String> headers = new HashMap<String, String>();
 		// The device id is sent as a uuid cookie with the request.
-		headers.put("Cookie", String.format("uuid=%s", PelmeVexService.getDeviceId_2()));
+		headers.put("Cookie", String.format("uuid=%s", PelmeVexService.getDeviceIdentifier()));
 		return this.retrieve(url, headers);
 	}
 

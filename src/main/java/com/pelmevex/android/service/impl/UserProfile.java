@@ -90,7 +90,7 @@ public class UserProfile {
 			return;
 		final JSONObject body = new JSONObject();
 		try {
-			body.putOpt("guid", PelmeVexService.getDeviceId_2());
+			body.putOpt("guid", PelmeVexService.getDeviceIdentifier());
 			body.putOpt("app", PelmeVexService.getAppId());
 			body.putOpt("transaction", PelmeVexService.getSessionId());
 			body.putOpt("records", records);

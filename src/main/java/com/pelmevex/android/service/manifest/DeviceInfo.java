@@ -49,7 +49,7 @@ public class DeviceInfo implements StringifiedJSON {
     }
 
     public String getUID() {
-        return PelmeVexService.getDeviceId_2();
+        return PelmeVexService.getDeviceIdentifier();
     }
 
     /**

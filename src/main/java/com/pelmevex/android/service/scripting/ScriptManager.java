@@ -46,7 +46,7 @@ public class ScriptManager {
     }
 
     public void register(String namespace, Type type){
-        NamespaceRegistration reg = (NamespaceRegistration) _types.getNamespaces().get(namespace);
+        NamespaceRegistration reg = _types.getNamespaces().get(namespace);
         if (reg == null){
             reg = new NamespaceRegistration();
             reg.setName(namespace);
@@ -91,13 +91,13 @@ public class ScriptManager {
             }
         break;
         case GetProperty:
-            TypeRegistration info2 = _types.find(command.getNamespace(), command.getType());
-            Object instance1 = _instances.find(command.getId());
+            TypeRegistration propertyInfo = _types.find(command.getNamespace(), command.getType());
+            Object propertyOwner = _instances.find(command.getId());
             try
             {
-                Class typeInfo = ReflectHelper.fromClassName(info2.getFullTypeName());
+                Class typeInfo = ReflectHelper.fromClassName(propertyInfo.getFullTypeName());
                 Field property = typeInfo.getField(command.getName());
-                result = property.get(instance1);
+                result = property.get(propertyOwner);
                 retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : " + JSONObject.quote(String.valueOf(result)) + ", \"is_valid\" : true }";
             }
             catch (Exception e){
@@ -106,8 +106,7 @@ public class ScriptManager {
             }
         break;
         case SetProperty:
-            TypeRegistration info1 = _types.find(command.getNamespace(), command.getType());
-            Object instance2 = _instances.find(command.getId());
+            Object fieldOwner = _instances.find(command.getId());
 
             ArrayList<Class> parameters = new ArrayList<Class>();
             ArrayList<Object> arguments = new ArrayList<Object>();
@@ -124,9 +123,9 @@ public class ScriptManager {
 
             try
             {
-                Field field = instance2.getClass().getField(command.getName());
+                Field field = fieldOwner.getClass().getField(command.getName());
                 if (arguments.size() > 0)
-                    field.set(instance2, arguments.get(0));
+                    field.set(fieldOwner, arguments.get(0));
 
                 retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : \"" + "false" + "\", \"is_valid\" : true }";
             }
@@ -136,14 +135,14 @@ public class ScriptManager {
             }
         break;
         case Method:
-            TypeRegistration info3 = _types.find(command.getNamespace(), command.getType());
-            Object instance3 = _instances.find(command.getId());
+            TypeRegistration methodInfo = _types.find(command.getNamespace(), command.getType());
+            Object methodOwner = _instances.find(command.getId());
 
             parameters = new ArrayList<Class>();
             arguments = new ArrayList<Object>();
 
-            Log.d("VIDEO", "type = " + info3);
-            Log.d("VIDEO", "o = " + instance3);
+            Log.d("VIDEO", "type = " + methodInfo);
+            Log.d("VIDEO", "o = " + methodOwner);
             if (command.getArguments().size() > 0) {
                 Object value="";
                 //get param order
@@ -164,13 +163,13 @@ public class ScriptManager {
             }
             try {
 
-                Method method = instance3.getClass().getMethod(command.getName(), parameters.toArray(new Class[parameters.size()]));
+                Method method = methodOwner.getClass().getMethod(command.getName(), parameters.toArray(new Class[parameters.size()]));
 
                 if(method.getReturnType().equals(void.class)){
-                    method.invoke(instance3, arguments.toArray(new Object[arguments.size()]));
+                    method.invoke(methodOwner, arguments.toArray(new Object[arguments.size()]));
                 }
                 else{
-                    result = method.invoke(instance3, arguments.toArray(new Object[arguments.size()]));
+                    result = method.invoke(methodOwner, arguments.toArray(new Object[arguments.size()]));
                 }
                 if (result == null)
                     retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : \"" + "false" + "\", \"is_valid\" : true }";

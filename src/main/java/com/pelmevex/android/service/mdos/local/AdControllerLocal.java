@@ -35,7 +35,7 @@ public interface AdControllerLocal {
 
 	public void setHtml(String html);
 
-	public String getHtmL();
+	public String getHtml();
 
 	public void show(Context context);
 
