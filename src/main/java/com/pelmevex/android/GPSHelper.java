@@ -16,7 +16,7 @@ public class GPSHelper {
 	private static final long TIMEOUT_MS = 10000;
 
 	private volatile String id;
-	private volatile boolean flag;
+	private volatile boolean limitAdTracking;
 
 	/**
 	 * True once an id has been read; false when Play services is missing, fails or is too slow.
@@ -28,7 +28,7 @@ public class GPSHelper {
 					Class<?> client = Class.forName(CLIENT_CLASS);
 					Object info = client.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
 					Method isLimited = info.getClass().getMethod("isLimitAdTrackingEnabled");
-					flag = (Boolean) isLimited.invoke(info);
+					limitAdTracking = (Boolean) isLimited.invoke(info);
 					id = (String) info.getClass().getMethod("getId").invoke(info);
 				} catch (Throwable e) {
 					Loggy.service("google play services advertising id unavailable: " + e);
@@ -49,7 +49,7 @@ public class GPSHelper {
 		return id;
 	}
 
-	public boolean getFlag() {
-		return flag;
+	public boolean isLimitAdTrackingEnabled() {
+		return limitAdTracking;
 	}
 }

@@ -9,11 +9,11 @@ class AnalyticsHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(Message folMessage) {
+	public void handleMessage(Message message) {
 		// 1 dispatches the buffered events, 2 is the delayed timeout after the last new event
-		if (folMessage.what == 1) {
+		if (message.what == 1) {
 			analytics.dispatchEvents();
-		} else if (folMessage.what == 2) {
+		} else if (message.what == 2) {
 			analytics.execute(new EventFlushTask(analytics));
 			analytics.execute(new EventSendTask(analytics));
 		}

@@ -156,10 +156,10 @@ public class AdViewActivity extends Activity implements DisplayHost {
         }
     }
 
-    private void notifyOnWillClose() {
+    private void notifyWillClose() {
         new Thread(new Runnable() {
             public void run() {
-                onOnWillClose();
+                willClose();
             }
         }).start();
     }
@@ -793,7 +793,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
         Loggy.activity("onBackPressed()");
         if (isLiveRailAdType)
             return;
-        notifyOnWillClose();
+        notifyWillClose();
     }
 
     @SuppressWarnings("deprecation")
@@ -1135,7 +1135,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
         ScriptManager.getInstance().execJS("onPlayerDurationAvailable()");
     }
 
-    private void onOnWillClose() {
+    private void willClose() {
         ScriptManager.getInstance().execJS("onWillClose()");
     }
 

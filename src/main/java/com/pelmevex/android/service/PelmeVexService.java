@@ -203,11 +203,11 @@ public class PelmeVexService extends Service
 		protected Void doInBackground( Void... params )
 		{
 			try {
-				GPSHelper nvcGps = new GPSHelper();
+				GPSHelper gpsHelper = new GPSHelper();
 				
-				if(nvcGps.getIdThread(getApplicationContext())){
-					deviceId = nvcGps.getId();
-					advertisingOptOutEnabled = nvcGps.getFlag();
+				if(gpsHelper.getIdThread(getApplicationContext())){
+					deviceId = gpsHelper.getId();
+					advertisingOptOutEnabled = gpsHelper.isLimitAdTrackingEnabled();
 					idMethod = 1;
 					return null;
 				}

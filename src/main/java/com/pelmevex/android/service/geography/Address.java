@@ -72,56 +72,56 @@ public class Address {
 		
 		// Pull the Continent's properties
 		if (address.has("Continent")) {
-			JSONObject localJSON = address.getJSONObject("Continent");
+			JSONObject section = address.getJSONObject("Continent");
 			// Missing keys give empty strings, but a section holding a non-object value makes
 			// getJSONObject throw JSONException.
-			continent.isoCode = readString(localJSON, "IsoCode");
-			continent.geoNameId = readString(localJSON, "GeoNameId");
-			continent.name = readString(localJSON, "Name");
+			continent.isoCode = readString(section, "IsoCode");
+			continent.geoNameId = readString(section, "GeoNameId");
+			continent.name = readString(section, "Name");
 			// Names are merged into the existing map: matching keys are overwritten and other keys
 			// remain.
-			readMap(localJSON, "names", continent.names);
+			readMap(section, "names", continent.names);
 		}
 		
 		// Pull the Country's properties
 		if (address.has("Country")) {
-			JSONObject localJSON = address.getJSONObject("Country");
-			country.isoCode = readString(localJSON, "IsoCode");
-			country.geoNameId = readString(localJSON, "GeoNameId");
-			country.name = readString(localJSON, "Name");
-			readMap(localJSON, "names", country.names);
+			JSONObject section = address.getJSONObject("Country");
+			country.isoCode = readString(section, "IsoCode");
+			country.geoNameId = readString(section, "GeoNameId");
+			country.name = readString(section, "Name");
+			readMap(section, "names", country.names);
 		}
 		
 		// Pull the City's properties
 		if (address.has("City")) {
-			JSONObject localJSON = address.getJSONObject("City");
-			city.geoNameId = readString(localJSON, "GeoNameId");
-			city.name = readString(localJSON, "Name");
-			readMap(localJSON, "names", city.names);
+			JSONObject section = address.getJSONObject("City");
+			city.geoNameId = readString(section, "GeoNameId");
+			city.name = readString(section, "Name");
+			readMap(section, "names", city.names);
 		}
 		
 		// Pull the State's properties
 		if (address.has("StateProvince")) {
-			JSONObject localJSON = address.getJSONObject("StateProvince");
-			stateProvince.geoNameId = readString(localJSON, "GeoNameId");
-			stateProvince.name = readString(localJSON, "Name");
-			stateProvince.isoCode = readString(localJSON, "IsoCode");
-			readMap(localJSON, "names", stateProvince.names);
+			JSONObject section = address.getJSONObject("StateProvince");
+			stateProvince.geoNameId = readString(section, "GeoNameId");
+			stateProvince.name = readString(section, "Name");
+			stateProvince.isoCode = readString(section, "IsoCode");
+			readMap(section, "names", stateProvince.names);
 		}
 		
 		// Pull the postal properties
 		if (address.has("Postal")) {
-			JSONObject localJSON = address.getJSONObject("Postal");
-			postalCode = readString(localJSON, "Code");
+			JSONObject section = address.getJSONObject("Postal");
+			postalCode = readString(section, "Code");
 		}
 		
 		// And finally the location properties
 		if (address.has("Location")) {
-			JSONObject localJSON = address.getJSONObject("Location");
-			location.longitude = readString(localJSON, "Longitude");
-			location.latitude = readString(localJSON, "Latitude");
-			location.metroCode = readString(localJSON, "MetroCode");
-			location.timeZone = readString(localJSON, "TimeZone");
+			JSONObject section = address.getJSONObject("Location");
+			location.longitude = readString(section, "Longitude");
+			location.latitude = readString(section, "Latitude");
+			location.metroCode = readString(section, "MetroCode");
+			location.timeZone = readString(section, "TimeZone");
 		}
 	}
 	
@@ -153,9 +153,9 @@ public class Address {
 		}
 		
 		for (int i = 0; i < namesArrayObject.length(); i++) {
-			String localKey = namesArrayObject.getString(i);
-			String localValue = namesObject.getString(localKey);
-			dict.put(localKey, localValue);
+			String key = namesArrayObject.getString(i);
+			String value = namesObject.getString(key);
+			dict.put(key, value);
 		}
 		
 	}

@@ -87,19 +87,19 @@ public class GeoLookup {
 			inputStream = new InflaterInputStream(inputStream);
 		}
 		// Decoded with the platform default charset.
-		BufferedReader inputSteamReader = new BufferedReader(new InputStreamReader(inputStream));
-		StringWriter outputStreamWriter = new StringWriter();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		StringWriter writer = new StringWriter();
 		// Copies in chunks of 4096 chars until read returns -1 at end of stream.
 		final char[] buffer = new char[0x1000];
 
-		int l = inputSteamReader.read(buffer);
+		int l = reader.read(buffer);
 		while (l >= 0) {
-			outputStreamWriter.write(buffer, 0, l);
-			l = inputSteamReader.read(buffer);
+			writer.write(buffer, 0, l);
+			l = reader.read(buffer);
 		}
-		inputSteamReader.close();
+		reader.close();
 
-		jsonString = outputStreamWriter.toString();
+		jsonString = writer.toString();
 		
 		// A body that is not a JSON object makes this throw JSONException to the caller.
 		JSONObject jObject = new JSONObject(jsonString);

@@ -53,13 +53,13 @@ public class AppTrak {
 		return createURL(eventType, "true");
 	}
 
-	public static String createURL(String eventType, String isFirstLaunch) {
+	public static String createURL(String eventType, String eventValue) {
 
 		String url =  "http://metrics.analytics.example/apptrak?"
 			+ "eses=" + PelmeVexService.getSessionId() + "&"
 			+ "mbpp=" +  PelmeVexService.getAppId() + "&"
 			+ "eact=" + eventType + "&"
-			+ "eval=" + isFirstLaunch + "&"
+			+ "eval=" + eventValue + "&"
 			+ "ecmd5=" + PelmeVexService.getDeviceIdentifier() + "&"
 			+ "ecmd6=" + "1.7.1" + "&"
 			+ "ecmd7=" + URLEncode(android.os.Build.VERSION.RELEASE) + "|" + URLEncode(android.os.Build.MODEL) + "&"

@@ -118,7 +118,7 @@ public class Delegate implements AndroidDelegate {
 	}
 
 	// Returns the Android ID of the device
-	private String getWiFiMacAddress() {
+	private String getAndroidId() {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -126,7 +126,7 @@ public class Delegate implements AndroidDelegate {
 		HashMap<String, String> info = new HashMap<String, String>();
 		info.put(SYSTEM_NAME_KEY, Build.VERSION.SDK_INT + "");
 		info.put(SYSTEM_VERSION_KEY, Build.VERSION.RELEASE);
-		info.put(UID_KEY, getWiFiMacAddress());
+		info.put(UID_KEY, getAndroidId());
 		// get the screen size
 		int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {

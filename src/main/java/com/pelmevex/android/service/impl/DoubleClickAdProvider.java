@@ -7,19 +7,19 @@ import java.util.Locale;
 public class DoubleClickAdProvider extends AdProviderBase<DfpAdSource> {
 
 	@Override
-	public String getAd(String host, String zone) {
+	public String getAd(String code, String zone) {
 
 		if (null == this.props) {
 			Loggy.adprovider("unable to fetch ad for zone " + zone + " ad source properties unset");
 			return null;
 		}
 
-		String url = getUrl(host, zone);
+		String url = getUrl(code, zone);
 		return this.retrieve(url, null);
 	}
 
 	@Override
-	public String getUrl(String host, String zone) {
+	public String getUrl(String code, String zone) {
 
 		if (null == this.props) {
 			Loggy.adprovider("unable to fetch url for zone " + zone + " ad source properties unset");
@@ -27,9 +27,9 @@ public class DoubleClickAdProvider extends AdProviderBase<DfpAdSource> {
 		}
 
 		String url = this.props.getBaseURI();
-		// Produces base + "host/zone;" + uri properties + "ord=" + random number. Any separator
+		// Produces base + "code/zone;" + uri properties + "ord=" + random number. Any separator
 		// before ord must come from the uri properties. Locale.US keeps the digits ASCII.
-		url = String.format(Locale.US, "%s%s/%s;%sord=%d", url, host, zone, this.props.getUriProperties(),
+		url = String.format(Locale.US, "%s%s/%s;%sord=%d", url, code, zone, this.props.getUriProperties(),
 				this.getRandomizer());
 
 		return url;
@@ -41,9 +41,9 @@ public class DoubleClickAdProvider extends AdProviderBase<DfpAdSource> {
 	}
 
 	@Override
-	public String getLogicalUrl(String host, String zone) {
+	public String getLogicalUrl(String code, String zone) {
 		// This includes a fresh ord, so two calls return different strings.
-		return this.getUrl(host, zone);
+		return this.getUrl(code, zone);
 	}
 
 }

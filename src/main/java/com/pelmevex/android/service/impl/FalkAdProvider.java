@@ -12,14 +12,14 @@ import java.util.Locale;
 public class FalkAdProvider extends AdProviderBase<FalkAdSource> {
 
 	@Override
-	public String getAd(String host, String zone) {
+	public String getAd(String code, String zone) {
 
 		if (null == this.props) {
 			Loggy.adprovider("unable to fetch ad for zone " + zone + " ad source properties unset");
 			return null;
 		}
 
-		String url = this.getUrl(host, zone);
+		String url = this.getUrl(code, zone);
 		HashMap<String, String> headers = new HashMap<String, String>();
 		// The device id is sent as a uuid cookie with the request.
 		headers.put("Cookie", String.format("uuid=%s", PelmeVexService.getDeviceIdentifier()));
@@ -27,7 +27,7 @@ public class FalkAdProvider extends AdProviderBase<FalkAdSource> {
 	}
 
 	@Override
-	public String getUrl(String host, String zone) {
+	public String getUrl(String code, String zone) {
 
 		if (null == this.props) {
 			Loggy.adprovider("unable to fetch url for zone " + zone + " ad source properties unset");
@@ -59,7 +59,7 @@ public class FalkAdProvider extends AdProviderBase<FalkAdSource> {
 	}
 
 	@Override
-	public String getLogicalUrl(String host, String zone) {
+	public String getLogicalUrl(String code, String zone) {
 
 		if (null == this.props) {
 			Loggy.adprovider("unable to fetch logical url for zone " + zone + " ad source properties unset");
@@ -71,7 +71,7 @@ public class FalkAdProvider extends AdProviderBase<FalkAdSource> {
 			url = new URL(this.props.getBaseURI());
 			// Only the host of the base uri is kept, and the scheme is always http. Returns null
 			// when the base uri cannot be parsed.
-			return String.format(Locale.US, "http://%s/pelmevex/adi/%s/%s;%s", url.getHost(), host, zone, this.props
+			return String.format(Locale.US, "http://%s/pelmevex/adi/%s/%s;%s", url.getHost(), code, zone, this.props
 					.getSize());
 		} catch (MalformedURLException e) {
 			Loggy.adprovider("problem parsing base uri for 'falk' ad_source", e);

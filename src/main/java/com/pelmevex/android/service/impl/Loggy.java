@@ -97,26 +97,26 @@ public class Loggy {
 			return;
 
 		// The limit applies to String.length(), a char count.
-		final int LogSpaceLimitInBytes = 1024;
+		final int chunkLimit = 1024;
 
 		int msgLength = msg.length();
 
 		// split long messages into chunks of at most the limit
-		if (msgLength >= LogSpaceLimitInBytes) {
+		if (msgLength >= chunkLimit) {
 
 			// msg must not be null. A message of exactly the limit takes this path and logs as one
 			// chunk. Example: 2500 chars gives count 2 and remainder 452, logged as [0,1024),
 			// [1024,2048) and [2048,2500).
-			int count = msgLength / LogSpaceLimitInBytes;
-			int remainder = msgLength % LogSpaceLimitInBytes;
+			int count = msgLength / chunkLimit;
+			int remainder = msgLength % chunkLimit;
 
 			int begin;
 			int end;
 
 			for (int i = 0; i < count; i++) {
 
-				begin = i * LogSpaceLimitInBytes;
-				end = begin + LogSpaceLimitInBytes;
+				begin = i * chunkLimit;
+				end = begin + chunkLimit;
 				Log.d(tag, msg.substring(begin, end));
 			}
 
