@@ -51,10 +51,8 @@ public class Proxy implements InvocationHandler {
             }
 
             // We'll try to locally invoke the method if possible.
-            Object result;
             try {
-                result = m.invoke(obj, args);
-                return result;
+                return m.invoke(obj, args);
             }
             catch (java.lang.IllegalArgumentException e) {
                 // Local invocation failed, so execute the method remotely.

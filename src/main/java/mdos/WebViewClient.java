@@ -89,14 +89,9 @@ public class WebViewClient extends android.webkit.WebViewClient{
 			}
 			
 			if(async) {
-				final String _qId = qId;
-				final String _svcid = svcid;
-				final String _headers = headers;
-				final String _data = data;
-				
 				bgQ.submit(new Runnable() {
 					public void run(){
-						exec(view, _qId, _svcid, _headers, _data);
+						exec(view, qId, svcid, headers, data);
 					}
 				});
 			} else {

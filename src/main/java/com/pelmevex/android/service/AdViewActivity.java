@@ -283,17 +283,15 @@ public class AdViewActivity extends Activity implements DisplayHost {
     private Boolean liveRailAdTypeCreated = false;
 
     private ViewGroup.LayoutParams createMatchParentLayoutParams() {
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+        return new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        return layoutParams;
     }
 
     private ViewGroup.LayoutParams createWrapContentLayoutParams() {
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+        return new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        return layoutParams;
     }
 
     @SuppressLint("NewApi")
@@ -425,8 +423,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
         videoViewAdded = false;
         videoView.setLayoutParams(createWrapContentLayoutParams());
         setupVideoViewListener();
-        String videoUrl = url;
-        videoView.setVideoURI(Uri.parse(videoUrl));
+        videoView.setVideoURI(Uri.parse(url));
         setupVideoViewControlStyle(controlStyle);
         setupVideoViewPosition(x, y, width, height);
     }
@@ -704,8 +701,6 @@ public class AdViewActivity extends Activity implements DisplayHost {
     @Override
     protected void onStart() {
         super.onStart();
-        if (webView != null && videoView != null) {
-        }
         Loggy.activity("onStart");
         Intent intent = new Intent(this, PelmeVexService.class);
         bindService(intent, connection, BIND_AUTO_CREATE);
@@ -732,8 +727,6 @@ public class AdViewActivity extends Activity implements DisplayHost {
             removeVideoViewListener();
         if (videoView != null) {
             videoView.suspend();
-            if (mOnFocusFlag) {
-            }
         }
         if (boundToService && !isLiveRailAdType)
             unbindService(connection);
@@ -767,8 +760,6 @@ public class AdViewActivity extends Activity implements DisplayHost {
     @Override
     protected void onPause() {
         super.onPause();
-        if (playbackState == STATE_STARTED) {
-        }
         if (videoView != null) {
             currentPlaybackTime = videoView.getCurrentPosition();
             seekTime = videoView.getCurrentPosition();

@@ -494,7 +494,6 @@ public class PelmeVexService extends Service
 		{
 			camera = false;
 		}
-		takePictureIntent = null;
 		
 		// The features join in a fixed order: geo, cal, cam, vib. For example, geo plus vib gives
 		// feat="geo,vib". With none granted the map becomes null.

@@ -103,8 +103,7 @@ public class AppTrak {
 	public static long getUtcTimeMilliseconds() {
 
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-	    long utcTimestampJava = cal.getTimeInMillis();
-	    return utcTimestampJava;
+	    return cal.getTimeInMillis();
 
 	}
 

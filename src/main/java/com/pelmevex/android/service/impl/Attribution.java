@@ -35,14 +35,14 @@ public class Attribution{
 	private static String sessionID = PelmeVexService.getSessionId();
 	
 	private static long timeStamp(){
-		return Long.valueOf(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis()) / 1000;
+		return Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
 	}
 	
 	
 	// Get the path to the attribution file
 	private File attributionFile(String trg){
-		String filename = new String(".atrb" + trg);
-	    String tempDir = new String(Environment.getExternalStorageDirectory() + "/temp");
+		String filename = ".atrb" + trg;
+	    String tempDir = Environment.getExternalStorageDirectory() + "/temp";
 	    (new File(tempDir)).mkdirs();
 	    return new File(tempDir,filename);
 	}

@@ -24,7 +24,7 @@ public class MappedAdProvider extends AdProviderBase<MappedAdSource> {
 			Loggy.adprovider("unable to fetch url for zone " + zone + " ad source properties unset");
 			return null;
 		}
-		return (String) props.getUriMapping().get(zone);
+		return props.getUriMapping().get(zone);
 	}
 
 	public String getLogicalUrl(String code, String zone) {

@@ -81,10 +81,8 @@ public class Asset implements JSONReader, StringifiedJSON, Serializable {
             throw new JSONException("malformed url for asset " + this.url);
         }
         this.contentType = json.getString("content_type");
-        Long sz = json.getLong("size");
-        this.size = sz != null ? sz : -1;
-        Long o = json.getLong("always_cache");
-        long value = o != null ? o : 0; 
+        this.size = json.getLong("size");
+        long value = json.getLong("always_cache");
         // Only exactly 1 means true; any other number is false. This matches the 1/0 that toJSON
         // writes.
         this.alwaysCache = value == 1;

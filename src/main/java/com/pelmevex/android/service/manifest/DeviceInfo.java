@@ -29,8 +29,7 @@ public class DeviceInfo implements StringifiedJSON {
 
     public String getSystemAPI() {
         // SDK_INT as a decimal string, for example "19".
-        final String sdkVersion = "" + Build.VERSION.SDK_INT;
-        return sdkVersion;
+        return "" + Build.VERSION.SDK_INT;
     }
 
     public String getSystemVersion() {

@@ -32,9 +32,9 @@ public class Facebook
 	private static Bundle hashMapToBundle(HashMap<String, String> map)
 	{
 		final Bundle bundle = new Bundle();
-		for(final Object key: map.keySet())
+		for(final String key: map.keySet())
 		{
-			bundle.putString((String)key, map.get(key));
+			bundle.putString(key, map.get(key));
 		}
 		return bundle;
 	}

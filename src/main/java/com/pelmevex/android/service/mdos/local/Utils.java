@@ -12,8 +12,7 @@ public class Utils
 	public static boolean isSdCardPresent()
 	{
 		// Only MEDIA_MOUNTED counts as present. A read-only mount reports false.
-		boolean result = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		return result;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**
@@ -28,9 +27,9 @@ public class Utils
 		}
 		Set<String> keys = bundle.keySet();
 
-		for(Object key: keys)
+		for(String key: keys)
 		{
-			map.put((String) key, bundle.getString((String) key));
+			map.put(key, bundle.getString(key));
 		}
 		return map;
 	}
@@ -47,11 +46,11 @@ public class Utils
 		}
 		Set<String> keys = bundle.keySet();
 
-		for(Object key: keys)
+		for(String key: keys)
 		{
-			if(((String)key).startsWith(filter))
+			if(key.startsWith(filter))
 			{
-				map.put((String) key, bundle.getString((String) key));
+				map.put(key, bundle.getString(key));
 			}
 		}
 		return map;
@@ -66,9 +65,9 @@ public class Utils
 		}
 		Set<String> keys = map.keySet();
 
-		for(Object key: keys)
+		for(String key: keys)
 		{
-			bundle.putString((String)key, map.get((String)key));
+			bundle.putString(key, map.get(key));
 		}
 		return bundle;
 	}
@@ -85,27 +84,26 @@ public class Utils
 		}
 		Set<String> keys = map.keySet();
 
-		for(Object key: keys)
+		for(String key: keys)
 		{
-			bundle.putString((String)key+extra, map.get((String)key));
+			bundle.putString(key+extra, map.get(key));
 		}
 		return bundle;
 	}
 
 	public static Bundle hashMapToBundle(Map<String, String> map, Bundle bundle)
 	{
-		final Bundle result = bundle;
 		if(map == null)
 		{
 			return bundle;
 		}
 		Set<String> keys = map.keySet();
 
-		for(Object key: keys)
+		for(String key: keys)
 		{
-			result.putString((String)key, map.get((String)key));
+			bundle.putString(key, map.get(key));
 		}
-		return result;
+		return bundle;
 	}
 
 
@@ -121,9 +119,9 @@ public class Utils
 		}
 		Set<String> keys = map1.keySet();
 
-		for(Object key: keys)
+		for(String key: keys)
 		{
-			if(!map1.get(((String)key)).equals(map2.get(((String)key))))
+			if(!map1.get(key).equals(map2.get(key)))
 			{
 				return false;
 			}
