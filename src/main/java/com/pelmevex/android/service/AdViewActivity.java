@@ -89,7 +89,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
             currentPlaybackTime = savedInstanceState.getInt(KEY_CURRENT_PLAYBACK_TIME);
         }
         if (isLiveRailAdType) {
-            int orientation = 1;
+            int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             Display display = getWindowManager().getDefaultDisplay();
             int sdk = android.os.Build.VERSION.SDK_INT;
             int rotation = display.getRotation();
@@ -972,7 +972,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
 
     public int getControlStyle() {
         Loggy.log("DisplayHost", "getControlStyle()");
-        return 0;
+        return CONTROL_STYLE_DEFAULT;
     }
 
     public void openURL(String url) {
@@ -1050,7 +1050,7 @@ public class AdViewActivity extends Activity implements DisplayHost {
     // LiveRail
     private boolean isLiveRailAdType = false;
     private boolean changedOrientation = false;
-    private int lastOrientation = -1;
+    private int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private LiveRailAdState getLiveRailAdState() {
         if (ad == null)
             return null;

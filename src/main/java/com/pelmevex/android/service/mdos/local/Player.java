@@ -131,7 +131,7 @@ public class Player {
 	public float duration()
 	{
 		// The logged value uses integer division, so 2500 logs as 2 while 2.5 is returned.
-		Loggy.player("duration():"+duration/1000);
+		Loggy.player("duration():"+duration/TIME_FACTOR);
 		return (float)duration/(float)TIME_FACTOR;
 	}
 
